@@ -201,8 +201,7 @@ public GetRefResponse getRef(GetRefRequest request) throws Exception
 {
 	short format = request.getDatatype();
 	Object value = null;
-	// Always answers with error 109; values are read through getRefs or subscriptions.
-	return(util.buildBadResponse(request, 109));
+	return(getRefs(new HMIUpdateRequest(new GetRefRequest[] { request }))[0]);
 }
 
 public GetRefResponse subscribe(GetRefRequest request) throws Exception
@@ -240,7 +239,7 @@ public void setPollingDelay(int ms)
 
 public Object getExtension(Class c)
 {
-	throw new RuntimeException("Method getExtension() not yet implemented.");
+	return(super.getExtension(c));
 }
 
 public boolean isUMASSupported()

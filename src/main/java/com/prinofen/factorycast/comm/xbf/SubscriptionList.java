@@ -5,6 +5,7 @@ import com.prinofen.factorycast.comm.CommUpdateInterface;
 import com.prinofen.factorycast.comm.GetRefRequest;
 import com.prinofen.factorycast.comm.GetRefResponse;
 import com.prinofen.factorycast.comm.ServerHandlerInterface;
+import com.prinofen.factorycast.comm.UpdateQueue;
 import com.prinofen.factorycast.comm.UpdateRequest;
 import com.transparentfactory.data.IData;
 import com.transparentfactory.orb.space.IChannel;

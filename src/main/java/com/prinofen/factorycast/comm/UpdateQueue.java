@@ -1,21 +1,18 @@
-package com.prinofen.factorycast.comm.xbf;
-
-import com.prinofen.factorycast.comm.GetRefResponse;
-import com.prinofen.factorycast.comm.ServerHandlerInterface;
+package com.prinofen.factorycast.comm;
 
 import java.util.Vector;
 
 /**
  * A single worker thread hands responses to the server in FIFO order.
  */
-class UpdateQueue implements Runnable
+public class UpdateQueue implements Runnable
 {
 	private Vector					queue_		= new Vector(32, 32);
 	private ServerHandlerInterface	server_;
 	private SuspendControl			suspend		= new SuspendControl();
 	private Thread					updateEngine_;
 
-	UpdateQueue(ServerHandlerInterface server)
+	public UpdateQueue(ServerHandlerInterface server)
 	{
 		server_ = server;
 	}
@@ -23,7 +20,7 @@ class UpdateQueue implements Runnable
 	/**
 	 * Responses added while suspended, before start or after stop are dropped, not buffered.
 	 */
-	void add(GetRefResponse obj)
+	public void add(GetRefResponse obj)
 	{
 		synchronized(queue_)
 		{
@@ -35,7 +32,7 @@ class UpdateQueue implements Runnable
 		}
 	}
 
-	void start()
+	public void start()
 	{
 		if (updateEngine_ == null)
 		{
@@ -50,7 +47,7 @@ class UpdateQueue implements Runnable
 	 * suspend wait are woken, so the worker can leave its loop. The join makes stop return only
 	 * after queued responses are delivered.
 	 */
-	void stop()
+	public void stop()
 	{
 		Thread tmp;
 		synchronized(queue_)
