@@ -259,8 +259,7 @@ public class SubscriptionList
 				txIds_.remove(tx.id);
 			}
 		}
-		if (tx != null)
-			subscribe();
+		subscribe();
 
 		return tx != null;
 	}
