@@ -67,6 +67,7 @@ class ClientHandlerTest
 		second.connect("localhost", false);
 		assertSame(applet, ClientProcess.getProcess());
 		assertEquals("plc.localhost.%MW10;INT", handler.getUtil().getLongAddress("%MW10", "INT"));
+		second.disconnect();
 		handler.disconnect();
 		assertNull(ClientProcess.getProcess());
 
