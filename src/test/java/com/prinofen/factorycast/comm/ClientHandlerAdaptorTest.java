@@ -97,6 +97,7 @@ class ClientHandlerAdaptorTest
 		System.setProperty("comm.ftp.user", "device");
 		System.setProperty("comm.ftp.password", "plc-ftp");
 		Path symbols = Files.createTempFile("symbols", ".properties");
+		symbols.toFile().deleteOnExit();
 		Object[][] cases = { { 0, "1.2", false, false }, { 1, "1.3", true, false }, { 2, "1.2", true, true } };
 		for (Object[] c : cases)
 		{
