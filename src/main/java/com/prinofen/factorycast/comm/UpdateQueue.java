@@ -91,7 +91,8 @@ public class UpdateQueue implements Runnable
 				{
 					try
 					{
-						queue_.wait();
+						if (updateEngine_ != null)
+							queue_.wait();
 						continue;
 					}
 					catch (InterruptedException ex)

@@ -119,6 +119,7 @@ public void connect(String host,boolean withSymbol)
 		String message = "SACommHMI Connection failed!";
 		System.err.println(message);
 		e.printStackTrace(System.err);
+		connectionManager.disconnect(true);
 		// The cause is only printed; callers get an HMIException with a fixed message.
 		throw new HMIException(message);
 	}
@@ -127,7 +128,8 @@ public void connect(String host,boolean withSymbol)
 	try
 	{
 		// A symbol table failure is logged and does not fail connect. isSymbolOk is set only when
-		// init returns normally.
+		// this connect's init returns normally.
+		isSymbolOk = false;
 		if( withSymbol ){
 			if(varLookup != null)
 				((NameSpace ) varLookup).init(host, GlobalConfig.getFtpUser(), GlobalConfig.getFtpPassword());
@@ -345,6 +347,7 @@ protected Object readVerInfo() throws Exception{
 private class ConnectionManager implements AbstractListener{
 	private String topicConnection = "channel.channel";
 	private ISubscriber subscriber;
+	private volatile Thread connectorThread;
 
 	void connect() throws TechnicalException {
 		long before_cp = System.currentTimeMillis();
@@ -371,6 +374,7 @@ private class ConnectionManager implements AbstractListener{
 			localhostName = plc.getTopic();
 		}
 		String pc_protocol = ((IMultiData) plc.getData("Device")).getData("PROTOCOL").getString();
+		((BaseProxy) plc)._release();
 
 		util.setlocalhostName(localhostName);
 		util.setProtocol(pc_protocol);
@@ -404,6 +408,8 @@ private class ConnectionManager implements AbstractListener{
 	 */
 	void disconnect(boolean stopProcess) {
 		System.err.println("Disconnection");
+		// The caller's disconnect ends a running reconnect loop.
+		if(stopProcess) connectorThread = null;
 		try {
 			if(stopProcess) subscriptions.stopProcessing(false);
 			else subscriptions.invalidateSubscriptions();
@@ -424,7 +430,8 @@ private class ConnectionManager implements AbstractListener{
 			disconnect(false);
 
 			// Starting reconnection thread
-			new Thread(connector).start();
+			connectorThread = new Thread(connector);
+			connectorThread.start();
 		}
 		catch (Exception e) {	
 			System.out.println("SACommHMI Unable to disconnect");
@@ -435,9 +442,10 @@ private class ConnectionManager implements AbstractListener{
 	private Runnable connector = new Runnable(){
 		public void run(){
 			boolean isConnected = false;
-			// Retries every 5 s with no limit. Each failed attempt disposes the partial process,
-			// and an interrupt does not end the loop.
-			while(!isConnected){
+			// Retries every 5 s until connected, until the caller disconnects or until a newer
+			// reconnect takes over. Each failed attempt disposes the partial process, and an
+			// interrupt does not end the loop.
+			while(!isConnected && connectorThread == Thread.currentThread()){
 				try
 				{
 					System.out.println("Trying to reconnect...");

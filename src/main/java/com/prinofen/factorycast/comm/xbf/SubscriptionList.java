@@ -76,7 +76,7 @@ public class SubscriptionList
 
 		synchronized(subscriptions_)
 		{
-			if (subscriptions_.size() > 0)
+			if (clear && subscriptions_.size() > 0)
 			{
 				int i = 0;
 				for (Enumeration e = subscriptions_.elements(); e.hasMoreElements();)
@@ -142,7 +142,8 @@ public class SubscriptionList
 	/**
 	 * Throws HMIException until startProcessing has supplied a channel. The channel subscription
 	 * is dropped before the tables change and rebuilt afterwards, so the subscriber covers every
-	 * topic then present. A repeated xact id replaces the earlier entry in txIds_.
+	 * topic then present. A repeated xact id replaces the earlier transaction, in txIds_ and in
+	 * its Subscription.
 	 */
 	public GetRefResponse[] addList(GetRefRequest[] requests) throws Exception
 	{
@@ -163,7 +164,14 @@ public class SubscriptionList
 				Transaction tx = new Transaction();
 				tx.id = id;
 				tx.request = request;
-				txIds_.put(id, tx);
+				Transaction old = (Transaction) txIds_.put(id, tx);
+				if (old != null && old.sc != null)
+				{
+					Subscription sc = old.sc;
+					sc.removeTransaction(old);
+					if (sc.isEmpty())
+						removeSubscription(sc);
+				}
 				getSubscription(topic).addTransaction(tx);
 			}
 		}

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Device;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -151,6 +152,14 @@ class ClientHandlerTest
 		write("%MW10", INT, new short[] { 7 });
 		server.await(2, 0, (short) 7);
 		assertFalse(server.got(1, 0, (short) 7));
+
+		// A repeated xact id replaces its transaction, so one unsubscribe stops it.
+		handler.subscribe(req(2, "%MW10", INT));
+		assertTrue(handler.unsubscribe(2));
+		handler.subscribe(req(5, "%MW10", INT));
+		write("%MW10", INT, new short[] { 8 });
+		server.await(5, 0, (short) 8);
+		assertFalse(server.got(2, 0, (short) 8));
 	}
 
 	@Test
@@ -166,6 +175,14 @@ class ClientHandlerTest
 		handler.resume();
 		write("%MW10", INT, new short[] { 8 });
 		server.await(1, 0, (short) 8);
+
+		// Suspended by the server while a response is delivered, then disconnected.
+		ClientHandler[] busy = new ClientHandler[1];
+		busy[0] = new ClientHandler(response -> busy[0].suspend(), null);
+		busy[0].connect("localhost", false);
+		busy[0].subscribe(req(2, "%MW10", INT));
+		Thread.sleep(300);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), busy[0]::disconnect);
 	}
 
 	@Test
@@ -177,8 +194,10 @@ class ClientHandlerTest
 		handler.disconnect();
 		assertTrue(server.got(1, 520, null));
 		assertNull(ClientProcess.getProcess());
+		server.seen.clear();
 		handler.connect("localhost", false);
 		assertEquals(42, ((short[]) handler.getRef(req(2, "%MW10", INT)).getValues())[0]);
+		server.await(1, 0, (short) 42);
 	}
 
 	@Test
@@ -192,6 +211,14 @@ class ClientHandlerTest
 		server.seen.clear();
 		device.start();
 		server.await(1, 0, (short) 42);
+
+		// A disconnect while the driver retries ends the retries.
+		device.stop();
+		server.await(1, 520, null);
+		handler.disconnect();
+		device.start();
+		Thread.sleep(6000);
+		assertNull(ClientProcess.getProcess());
 	}
 
 	@Test
