@@ -86,8 +86,7 @@ private ClientProcess createClientProcess() throws TechnicalException {
 		}else if(ClientProcess.getProcess() != null){
 			clientProcess = (ClientProcess) ClientProcess.getProcess();
 		}else{
-			Integer port  = new Integer(80);
-			clientProcess = new AppletProcess(hostname, port);
+			clientProcess = new AppletProcess(hostname, new Integer(80));
 		}
 		return clientProcess;
 
@@ -103,11 +102,8 @@ public void connect(String host,boolean withSymbol)
 {
 	try{
 		System.out.println(this.Version);
-		
-		String connectMode = withSymbol?"With":"Without";
 		System.out.println("SACommHMI Connecting to "+host+"...");
 		long before_con = System.currentTimeMillis();
-		String myhostname = host.toLowerCase();
 		// Must be set before connectionManager.connect(), which reads hostname.
 		this.hostname = host;
 
@@ -201,8 +197,6 @@ public SetRefResponse setRef(SetRefRequest request) throws Exception
 
 public GetRefResponse getRef(GetRefRequest request) throws Exception
 {
-	short format = request.getDatatype();
-	Object value = null;
 	return(getRefs(new HMIUpdateRequest(new GetRefRequest[] { request }))[0]);
 }
 
@@ -295,7 +289,6 @@ public GetRefResponse[] getRefs(UpdateRequest req) throws Exception {
 	GetRefRequest reqs[] = req.getRequests();
 	res = new GetRefResponse[reqs.length];
 	for (int k = 0; k < res.length; ++k) {
-		short format = reqs[k].getDatatype();
 		String normalizedAddress = util.normalizeAddress(reqs[k].getAddress());
 		
 		IHandler s = null;
