@@ -10,7 +10,6 @@ import com.prinofen.factorycast.comm.UpdateRequest;
 import com.transparentfactory.data.IData;
 import com.transparentfactory.orb.space.IChannel;
 import com.transparentfactory.orb.space.ISubscriber;
-import com.transparentfactory.orb.space.Subscriber;
 import com.transparentfactory.orb.space.ValueListenerSupport;
 
 import java.util.Enumeration;
@@ -78,7 +77,6 @@ public class SubscriptionList
 		{
 			if (clear && subscriptions_.size() > 0)
 			{
-				int i = 0;
 				for (Enumeration e = subscriptions_.elements(); e.hasMoreElements();)
 				{
 					Subscription sc = (Subscription) e.nextElement();
@@ -221,7 +219,7 @@ public class SubscriptionList
 				}
 			}
 		}
-		subscriber_ = (Subscriber) channel_.subscribe(topics, hmiAdapter_);
+		subscriber_ = channel_.subscribe(topics, hmiAdapter_);
 	}
 
 	private void unsubscribe()
@@ -338,7 +336,7 @@ public class SubscriptionList
 		GetRefRequest	request;
 		Subscription	sc;
 
-		public int hashcode()
+		public int hashCode()
 		{
 			return id.hashCode();
 		}
