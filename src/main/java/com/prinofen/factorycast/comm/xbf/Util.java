@@ -198,7 +198,7 @@ public class Util implements UtilInterface
 			if ( (obj.isSignedType()) && (obj.getInt() < 0) )
 			{
 				// A negative signed value is widened as 16-bit unsigned, e.g. -1 becomes 65535.
-				intValues[0] = obj.getInt() + ((int)0xFFFF) + 1;
+				intValues[0] = obj.getInt() + 0xFFFF + 1;
 			}
 			else
 			{
@@ -339,7 +339,6 @@ public class Util implements UtilInterface
 
 	public GetRefResponse buildResponse(GetRefRequest request, IData value)
 	{
-		int errcode;
 		GetRefResponse response = null;
 
 		// Check if the quality is GOOD
@@ -368,8 +367,7 @@ public class Util implements UtilInterface
 		} else
 		{
 			// Any quality other than 1 gives a bad response with no value conversion.
-			errcode = 109;
-			response = buildBadResponse(request, errcode);
+			response = buildBadResponse(request, 109);
 		}
 		return response;
 
