@@ -157,7 +157,7 @@ public void connect(String host,boolean fGetSymbols)
   // Connecting again while a socket is open does nothing. The flags below are cleared on every
   // attempt, so a failed attempt leaves no old symbol state.
   if (socket != null) return;
-  VerInfo ploi = null;
+  VerInfo symbolsVerInfo = null;
   this.verInfo = null;
   this.fSymbolsOK = false;
   this.fDebugMode = false;
@@ -181,7 +181,7 @@ public void connect(String host,boolean fGetSymbols)
    try {
     System.out.println("Reading Symbol Table from "+this.host.getHostAddress());
     varLookup.init(this.host);
-    ploi = varLookup.getVerInfo();
+    symbolsVerInfo = varLookup.getVerInfo();
     // Access level 0 needs the whole version to match and level 1 only the symbol version. Level 2
     // always accepts the table and turns on debug mode when symbol versions differ. Any other
     // level leaves fSymbolsOK false.
@@ -189,16 +189,16 @@ public void connect(String host,boolean fGetSymbols)
     {
      case 0:
       if (verInfo != null)
-       this.fSymbolsOK = verInfo.equals(ploi);
+       this.fSymbolsOK = verInfo.equals(symbolsVerInfo);
       break;
      case 1:
       if (verInfo != null)
-       this.fSymbolsOK = verInfo.symbolVerSame(ploi);
+       this.fSymbolsOK = verInfo.symbolVerSame(symbolsVerInfo);
       break;
      case 2:
       this.fSymbolsOK = true;
       if (verInfo != null)
-       this.fDebugMode = !verInfo.symbolVerSame(ploi);
+       this.fDebugMode = !verInfo.symbolVerSame(symbolsVerInfo);
       break;
     } // End switch
    } catch (Exception e) {
@@ -234,8 +234,8 @@ public void connect(String host,boolean fGetSymbols)
   else
    if (fGetSymbols)
     System.out.println("Symbol Table is unavailable or inconsistent with program.");
-  if (ploi != null)
-   System.out.println("Symbol Table is for program: "+ploi.toDisplayString());
+  if (symbolsVerInfo != null)
+   System.out.println("Symbol Table is for program: "+symbolsVerInfo.toDisplayString());
   if (verInfo != null)
    System.out.println("Program is: "+verInfo.toDisplayString());
  } // End synchronized
