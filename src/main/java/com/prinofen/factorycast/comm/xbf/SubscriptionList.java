@@ -75,14 +75,6 @@ public class SubscriptionList
 
 		synchronized(subscriptions_)
 		{
-			if (clear && subscriptions_.size() > 0)
-			{
-				for (Enumeration e = subscriptions_.elements(); e.hasMoreElements();)
-				{
-					Subscription sc = (Subscription) e.nextElement();
-					removeSubscription(sc);
-				}
-			}
 			if (clear)
 			{
 				txIds_.clear();
